@@ -1,0 +1,5 @@
+package com.dradelor.hkthememanager;
+
+public final class BuildConfig { 
+    public final static boolean DEBUG = true;
+}
