@@ -114,6 +114,8 @@ public class FileexplorerActivity extends Activity {
 		}
 		
 		
+		// Copied first: the worker of makeframework decompiles files/Sample.apk.
+		CopyAssets();
 		// jvm.tar under apktool_location is the marker that the tool bundle is present. An unset
 		// preference makes the path "null/jvm.tar", so the warning dialog is shown instead.
 		if (new File(sharedPrefs.getString("apktool_location", null) + "/jvm.tar").exists()) {
@@ -205,7 +207,6 @@ public class FileexplorerActivity extends Activity {
         apktoolVersion = "busybox sh /data/data/per.pqy.apktool/mydata/apktool2.sh ";
         diff = " -o ";
        
-   	 	 CopyAssets();
    	 	
    	 	 // Sample_src is the shared build directory. modifing(), recompile() and signal() all work
    	 	 // on this path or on this path plus ".apk".
@@ -773,6 +774,8 @@ public class FileexplorerActivity extends Activity {
 	 
 	 public void decompiletheme() 
 	    {
+		 // packname may have been edited since onCreate; every later step follows this name.
+		 sourcedir=Environment.getExternalStorageDirectory().toString()+"/hkthememanager/"+packname.getText().toString()+".apk";
 		 new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -f " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+packname.getText().toString()+".apk"));
 		 new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -r " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+packname.getText().toString()+"_src"));
 		 String sdir = medittext.getText().toString();
@@ -818,6 +821,7 @@ public class FileexplorerActivity extends Activity {
 		if(!(new File(sourcedir2 + "/res/drawable/icon.png")).exists()){
 			// A default icon from the files directory is used when the theme has none. The
 			// manifest written below always points at @drawable/icon, so this file must exist.
+			new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox mkdir -p \"" + sourcedir2 + "/res/drawable\"");
 			new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox cp -f \"" + getApplicationContext().getApplicationInfo().dataDir + "/files/icon.png" + "\" \"" + sourcedir2 +"/res/drawable/icon.png" + "\"");
 		}
 					   
