@@ -68,7 +68,9 @@ public class HKModTest {
 		Device.install(new File(ext, "theme.apk").getPath());
 		Device.install(Device.apk("target"));
 		Activity chooser = Robolectric.buildActivity(HKThemeManager.class).setup().get();
-		until(() -> chooser.findViewById(R.id.apply).performClick() && shadowOf(chooser).peekNextStartedActivity() != null);
+		TextView name = chooser.findViewById(R.id.theme_name);
+		until(() -> name.getText().toString().equals("Blue theme"));
+		chooser.findViewById(R.id.apply).performClick();
 		Activity choose = next(chooser);
 		choose.findViewById(R.id.make_redirections_file).performClick();
 		FileexplorerActivity hkmod = (FileexplorerActivity) next(choose);
@@ -207,7 +209,7 @@ public class HKModTest {
 
 	static ActivityController<? extends Activity> shown;
 
-	/** Starts the activity that from started last. */
+	/** Starts the activity that `from` started last. */
 	static Activity next(Activity from) throws Exception {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		shown = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
