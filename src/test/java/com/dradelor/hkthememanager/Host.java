@@ -30,11 +30,11 @@ public class Host {
 	}
 
 	@Implements(TabActivity.class)
-	public static class TabActivityShadow extends ShadowActivity {
+	public static class TabActivityShadow extends ActivityShadow {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class ActivityGroupShadow extends ShadowActivity {
+	public static class ActivityGroupShadow extends ActivityShadow {
 	}
 
 	@Implements(Activity.class)
@@ -45,6 +45,14 @@ public class Host {
 		@Implementation
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(real, "mParent");
+		}
+
+		// Robolectric's finish only marks the activity; on a device an embedded activity's finish
+		// goes to its group (finishFromChild), which decides what happens.
+		@Implementation
+		protected void finish() {
+			if (getParent() != null) getParent().finishFromChild(real);
+			else super.finish();
 		}
 	}
 
