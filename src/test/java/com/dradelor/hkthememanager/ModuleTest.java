@@ -56,6 +56,9 @@ public class ModuleTest {
 	public void themeSavedBySetthemeOptionIsAppliedAtBoot() throws Throwable {
 		ArrayList<String> packs = new ArrayList<String>();
 		packs.add("test.target~test_target");
+		packs.add("android~android");
+		// On a device the framework is a package too; SetthemeOption checks its items there.
+		Device.install("/usr/share/android-framework-res/framework-res.apk", true);
 		Intent intent = new Intent(app, SetthemeOption.class)
 				.putStringArrayListExtra("packnamelist2", packs)
 				.putExtra("stringData2", "test.theme")
@@ -73,6 +76,7 @@ public class ModuleTest {
 		XResources target = load("test.target");
 		assertEquals("Blue title", target.getString(id(target, "test.target", "string/title")));
 		assertEquals(0xff0000ff, target.getColor(id(target, "test.target", "color/clock")));
+		assertEquals(0xff2196f3, target.getColor(android.R.color.holo_blue_light));
 		// A package the theme doesn't name keeps its own values.
 		XResources other = load("test.theme2");
 		assertEquals("Plain title", other.getString(id(other, "test.theme2", "string/title")));
