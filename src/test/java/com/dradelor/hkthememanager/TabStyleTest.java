@@ -138,6 +138,28 @@ public class TabStyleTest {
 	}
 
 	@Test
+	public void addAnotherThemeBringsTheListBackAsTheGroupsFirstScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("multi_theme", true).commit();
+		shadowOf(list()).performItemClick(0);
+		child().findViewById(R.id.settheme).performClick();
+		until(() -> child() instanceof SetthemeOption);
+		Activity apply = child();
+		apply.findViewById(R.id.checkall).performClick();
+		apply.findViewById(R.id.continue_set).performClick();
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		until(() -> child() instanceof AllAppsActivity && list().getAdapter() != null);
+
+		Activity again = child();
+		assertTrue(again.getIntent().getBooleanExtra("multitheme", false));
+		// ThemeChoose and SetthemeOption are closed: Back leaves the group from the list.
+		assertTrue(apply.isDestroyed());
+		back();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void refreshRescansAndSystemDefaultsClearsTheThemeAndOffersReboot() throws Exception {
 		// The list came from a scan and is cached; a new search preference only counts after a
 		// refresh, which drops the cache.
