@@ -49,7 +49,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyThemeTest {
-	private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -83,7 +82,7 @@ public class ApplyThemeTest {
 	@Test
 	public void itemsComeFromTheRedirectionsFileWhenItIsOn() throws Exception {
 		install("apply_target", "apply_theme");
-		Device.install(FRAMEWORK, true);
+		Device.install(Device.FRAMEWORK, true);
 		pref("redirections", true);
 		apply("apply.theme");
 		// redirections.xml names only apply.target, with xml/alt, so xml/apply_target and xml/android are not used.
@@ -95,7 +94,7 @@ public class ApplyThemeTest {
 	@Test
 	public void layoutItemsWithRectLayoutAndFrameworkItemsInTheAndroidFile() throws Exception {
 		install("apply_target", "apply_theme");
-		Device.install(FRAMEWORK, true);
+		Device.install(Device.FRAMEWORK, true);
 		pref("rect_layout", true);
 		apply("apply.theme");
 		assertEquals(map("h0", "apply.target_2", "h0_0", "mine~color~clock", "h0_1", "mine~layout~row",
@@ -108,7 +107,7 @@ public class ApplyThemeTest {
 	@Test
 	public void listStartsAllCheckedThenAsTheUserLeftIt() throws Exception {
 		install("apply_target", "apply_theme");
-		Device.install(FRAMEWORK, true);
+		Device.install(Device.FRAMEWORK, true);
 		pref("styleapp", "cmthemechoose");
 		Activity option = follow(choose("apply.theme"));
 		assertEquals("android=true apply.target=true ", checks(option));

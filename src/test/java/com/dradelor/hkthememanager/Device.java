@@ -21,6 +21,8 @@ import java.io.File;
 public class Device {
 
 	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+	/** The framework's own package "android", which every device holds as a system package. */
+	public static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
 	/** Path of the test APK built from src/test/apks/NAME. */
 	public static String apk(String name) {

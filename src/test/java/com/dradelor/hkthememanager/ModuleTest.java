@@ -58,7 +58,7 @@ public class ModuleTest {
 		packs.add("test.target~test_target");
 		packs.add("android~android");
 		// On a device the framework is a package too; SetthemeOption checks its items there.
-		Device.install("/usr/share/android-framework-res/framework-res.apk", true);
+		Device.install(Device.FRAMEWORK, true);
 		Intent intent = new Intent(app, SetthemeOption.class)
 				.putStringArrayListExtra("packnamelist2", packs)
 				.putExtra("stringData2", "test.theme")

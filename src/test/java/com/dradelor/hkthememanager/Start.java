@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start (not a test): does the device's part and no more. Installs the APKs named in the
- * system property "apks" (comma separated), launches the manifest's launcher activity, lets its
+ * The start (not a test): does the device's part and no more. Installs the framework and the APKs
+ * named in the system property "apks" (comma separated), launches the manifest's launcher activity, lets its
  * looper and background work finish, and prints what the screen shows. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Device.install(Device.FRAMEWORK, true);
 		for (String apk : System.getProperty("apks", "").split(",")) {
 			if (!apk.trim().isEmpty()) Device.install(apk.trim());
 		}
