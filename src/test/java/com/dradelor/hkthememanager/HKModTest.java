@@ -59,7 +59,7 @@ public class HKModTest {
 		Files.copy(new File(Device.apk("theme")).toPath(), new File(ext, "theme.apk").toPath());
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("apktool_location", bundle.getPath())
-				.putString("apktool_if_file", "/usr/share/android-framework-res/framework-res.apk").commit();
+				.putString("apktool_if_file", Device.FRAMEWORK).commit();
 	}
 
 	@Test
