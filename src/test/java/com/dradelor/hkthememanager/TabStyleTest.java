@@ -56,6 +56,8 @@ public class TabStyleTest {
 
 	@Before
 	public void launch() throws Exception {
+		// The back-key state is static, as it is in a fresh process.
+		Preferences.backcheck2 = 1;
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("styleapp", "tabmenu").commit();
 		Device.install(Device.apk("theme"));
