@@ -36,12 +36,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 2: applying a theme, from the chooser's Apply through ThemeChoose and SetthemeOption to the
@@ -56,7 +54,7 @@ public class ApplyThemeTest {
 		pref("styleapp", "cmthemechoose");
 		install("apply_target", "apply_theme");
 		Activity chooser = Robolectric.buildActivity(HKThemeManager.class).setup().get();
-		until(() -> text(chooser, R.id.theme_name).length() > 0);
+		Device.until(() -> text(chooser, R.id.theme_name).length() > 0);
 		chooser.findViewById(R.id.apply).performClick();
 		// ThemeChoose goes straight on to SetthemeOption and closes.
 		Activity choose = follow(chooser);
@@ -75,7 +73,7 @@ public class ApplyThemeTest {
 		exe.setExecutable(true);
 		Process target = new ProcessBuilder(exe.getPath(), "60").start();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		until(() -> !target.isAlive());
+		Device.until(() -> !target.isAlive());
 		assertTrue(option.isFinishing());
 	}
 
@@ -120,7 +118,7 @@ public class ApplyThemeTest {
 		option.findViewById(R.id.continue_set).performClick();
 		// Later only closes.
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(option::isFinishing);
+		Device.until(option::isFinishing);
 		// Only the checked package is saved; the framework file is not written.
 		assertEquals("apply.target_1", saved("apps").get("h0"));
 		assertNull(saved("android"));
@@ -171,11 +169,11 @@ public class ApplyThemeTest {
 		// Add theme: back to the chooser, which takes the second theme on to ThemeChoose in multitheme mode.
 		Activity chooser = follow(first);
 		Gallery flow = (Gallery) chooser.findViewById(R.id.coverflow);
-		until(() -> flow.getAdapter() != null && flow.getCount() == 2);
+		Device.until(() -> flow.getAdapter() != null && flow.getCount() == 2);
 		for (int i = 0; i < 2; i++) {
 			if (((ApplicationInfo) flow.getItemAtPosition(i)).packageName.equals("apply.theme2")) flow.setSelection(i);
 		}
-		until(() -> text(chooser, R.id.theme_name).equals("Second theme"));
+		Device.until(() -> text(chooser, R.id.theme_name).equals("Second theme"));
 		chooser.findViewById(R.id.apply).performClick();
 		Activity option = follow(follow(chooser));
 		option.findViewById(R.id.continue_set).performClick();
@@ -187,7 +185,7 @@ public class ApplyThemeTest {
 		File log = new File(System.getenv("REBOOT_LOG"));
 		long before = log.length();
 		second.clickOnItem(1);
-		until(() -> log.length() > before);
+		Device.until(() -> log.length() > before);
 	}
 
 	/** Installs the test APKs built from src/test/apks/NAME. */
@@ -243,18 +241,10 @@ public class ApplyThemeTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Runs the main looper, with time passing, and lets the app's worker threads run until done. */
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Starts the activity that from has started, as the system would. */
 	private static Activity follow(Activity from) throws Exception {
-		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Device.until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
@@ -262,7 +252,7 @@ public class ApplyThemeTest {
 
 	/** The dialog that ends Continue, once the saving is done. */
 	private static AlertDialog dialog() throws InterruptedException {
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		Device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

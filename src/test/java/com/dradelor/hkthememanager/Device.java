@@ -1,5 +1,6 @@
 package com.dradelor.hkthememanager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -7,16 +8,20 @@ import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part for tests and the start: installs APKs as its package manager would, so that
- * the PackageManager knows them, with their path, label, flags and real resources.
+ * the PackageManager knows them, with their path, label, flags and real resources, and runs the
+ * main looper while the app's workers run.
  */
 public class Device {
 
@@ -61,5 +66,14 @@ public class Device {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		ShadowPackageManager.resources.put(info.packageName, res);
 		return info;
+	}
+
+	/** Runs the main looper and its clock while the app's worker threads run, until done holds. */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 3600 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.getAsBoolean());
 	}
 }

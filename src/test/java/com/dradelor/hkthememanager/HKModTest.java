@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -69,7 +67,7 @@ public class HKModTest {
 		Device.install(Device.apk("target"));
 		Activity chooser = Robolectric.buildActivity(HKThemeManager.class).setup().get();
 		TextView name = chooser.findViewById(R.id.theme_name);
-		until(() -> name.getText().toString().equals("Blue theme"));
+		Device.until(() -> name.getText().toString().equals("Blue theme"));
 		chooser.findViewById(R.id.apply).performClick();
 		Activity choose = next(chooser);
 		choose.findViewById(R.id.make_redirections_file).performClick();
@@ -219,7 +217,7 @@ public class HKModTest {
 	/** Waits for the worker that prepares the framework and Sample_src. */
 	static void ready() throws InterruptedException {
 		Dialog preparing = ShadowDialog.getLatestDialog();
-		until(() -> !preparing.isShowing());
+		Device.until(() -> !preparing.isShowing());
 	}
 
 	static void click(Activity a, int id) {
@@ -233,25 +231,17 @@ public class HKModTest {
 		TextView help = a.findViewById(R.id.help);
 		String before = help.getText().toString();
 		click(a, id);
-		until(() -> !help.getText().toString().equals(before));
+		Device.until(() -> !help.getText().toString().equals(before));
 		return help.getText().toString();
 	}
 
 	/** Waits for the dialog that ends the Make theme run. */
 	static AlertDialog result() throws InterruptedException {
-		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		Device.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Runs the main looper until cond holds, while the activity's workers run. */
-	static void until(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 3600 && !cond.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", cond.getAsBoolean());
-	}
 
 	static String aapt(String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];

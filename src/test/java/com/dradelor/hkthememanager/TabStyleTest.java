@@ -31,7 +31,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +65,7 @@ public class TabStyleTest {
 		HKThemeManager launcher = Robolectric.buildActivity(HKThemeManager.class).setup().get();
 		Intent tabs = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		main = Robolectric.buildActivity(MainActivity.class, tabs).setup().get();
-		until(() -> list().getAdapter() != null);
+		Device.until(() -> list().getAdapter() != null);
 	}
 
 	// The app's AsyncTasks run one after another on one executor, which outlives the test: the
@@ -110,7 +109,7 @@ public class TabStyleTest {
 
 		// Make redirections file selects the HKMod tab, which gets the theme's data.
 		theme.findViewById(R.id.make_redirections_file).performClick();
-		until(() -> tabs.getCurrentTab() == 1);
+		Device.until(() -> tabs.getCurrentTab() == 1);
 		Activity hkmod = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(hkmod instanceof FileexplorerActivity);
 		assertEquals("test.theme", ((TextView) hkmod.findViewById(R.id.packname)).getText().toString());
@@ -122,7 +121,7 @@ public class TabStyleTest {
 		shadowOf(list()).performItemClick(0);
 		Activity theme = child();
 		theme.findViewById(R.id.settheme).performClick();
-		until(() -> child() instanceof SetthemeOption);
+		Device.until(() -> child() instanceof SetthemeOption);
 		assertSame(group(), child().getParent());
 		back();
 		// The screen before comes back as it was, not started again.
@@ -144,14 +143,14 @@ public class TabStyleTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("multi_theme", true).commit();
 		shadowOf(list()).performItemClick(0);
 		child().findViewById(R.id.settheme).performClick();
-		until(() -> child() instanceof SetthemeOption);
+		Device.until(() -> child() instanceof SetthemeOption);
 		Activity apply = child();
 		apply.findViewById(R.id.checkall).performClick();
 		apply.findViewById(R.id.continue_set).performClick();
-		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		Device.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		until(() -> child() instanceof AllAppsActivity && list().getAdapter() != null);
+		Device.until(() -> child() instanceof AllAppsActivity && list().getAdapter() != null);
 
 		Activity again = child();
 		assertTrue(again.getIntent().getBooleanExtra("multitheme", false));
@@ -168,7 +167,7 @@ public class TabStyleTest {
 		Device.install(Device.apk("theme2"));
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("redirections_search", true).commit();
 		child().findViewById(R.id.refresh).performClick();
-		until(() -> list().getAdapter().getCount() == 2);
+		Device.until(() -> list().getAdapter().getCount() == 2);
 		assertEquals(2, list().getAdapter().getCount());
 
 		File prefs = new File(main.getApplicationInfo().dataDir, "shared_prefs");
@@ -178,7 +177,7 @@ public class TabStyleTest {
 		assertFalse(new File(prefs, "hkthememanager_prefs_apps.xml").exists());
 		assertFalse(new File(prefs, "hkthememanager_prefs_android.xml").exists());
 		assertEquals(main.getString(R.string.cleared), ShadowToast.getTextOfLatestToast());
-		until(() -> false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		assertEquals(main.getString(R.string.reboot_dialog),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}
@@ -237,7 +236,7 @@ public class TabStyleTest {
 
 	private void openSearchOptions() throws Exception {
 		Activity settings = main.getCurrentActivity();
-		until(() -> settings.findViewById(android.R.id.list) != null);
+		Device.until(() -> settings.findViewById(android.R.id.list) != null);
 		ListView prefs = settings.findViewById(android.R.id.list);
 		for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
 			Object item = prefs.getAdapter().getItem(i);
@@ -300,12 +299,4 @@ public class TabStyleTest {
 		return m[Matrix.MTRANS_X];
 	}
 
-	// Runs the main looper and its clock, giving the app's background work time, until done (or
-	// about 2 s).
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
 }
