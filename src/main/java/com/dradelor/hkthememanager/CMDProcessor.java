@@ -12,7 +12,7 @@ public class CMDProcessor {
 
 	public final SH su = new SH("su");
 
-	public class SH {
+	public static class SH {
 		private final String shell;
 
 		public SH(String shell) {
