@@ -150,8 +150,8 @@ public class AllAppsActivity extends ListActivity {
 		}
 	}
 	/**
-	 * Builds the theme package list off the UI thread. packsname and allpacksname are appended to
-	 * here, and are cleared only in onCreate.
+	 * Builds the theme package list off the UI thread. packsname and allpacksname are built anew
+	 * here on each load, refresh included.
 	 */
 	private class LoadApplications extends AsyncTask<Void, Void, Void> {
 		/**
@@ -163,6 +163,8 @@ public class AllAppsActivity extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			packsname.clear();
+			allpacksname.clear();
 			applist_count = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			for (ApplicationInfo info : applist_count) {
 				allpacksname.add(info.packageName);

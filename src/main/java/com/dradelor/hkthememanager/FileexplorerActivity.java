@@ -114,6 +114,14 @@ public class FileexplorerActivity extends Activity {
 		}
 		
 		
+		// Each apktool call is assembled as "<script> d|b -f <input> -o <output>"; diff supplies
+		// the " -o " part.
+		apktoolVersion = "busybox sh /data/data/per.pqy.apktool/mydata/apktool2.sh ";
+		diff = " -o ";
+		// Sample_src is the shared build directory. modifing(), recompile() and signal() all work
+		// on this path or on this path plus ".apk". Set, like the two above, before the worker of
+		// makeframework starts, which decompiles the sample with them.
+		sourcedir2=Environment.getExternalStorageDirectory().toString()+"/hkthememanager/Sample_src";
 		// Copied first: the worker of makeframework decompiles files/Sample.apk.
 		CopyAssets();
 		// jvm.tar under apktool_location is the marker that the tool bundle is present. An unset
@@ -202,15 +210,6 @@ public class FileexplorerActivity extends Activity {
         msign.setOnClickListener(mButtonListener);
         mun_install.setOnClickListener(mButtonListener);
         
-        // Each apktool call is assembled as "<script> d|b -f <input> -o <output>"; diff supplies
-        // the " -o " part.
-        apktoolVersion = "busybox sh /data/data/per.pqy.apktool/mydata/apktool2.sh ";
-        diff = " -o ";
-       
-   	 	
-   	 	 // Sample_src is the shared build directory. modifing(), recompile() and signal() all work
-   	 	 // on this path or on this path plus ".apk".
-   	 	 sourcedir2=Environment.getExternalStorageDirectory().toString()+"/hkthememanager/Sample_src";
    	 	 sourcedir=Environment.getExternalStorageDirectory().toString()+"/hkthememanager/"+packname.getText().toString()+".apk";
    	    
    	 	 if (sharedPrefs.getBoolean("autoprocess", true)) {
@@ -830,7 +829,7 @@ public class FileexplorerActivity extends Activity {
 	               // packname and the label from hktheme; single quotes in them are escaped for
 	               // the echo's single-quoted string.
 	               new CMDProcessor().su.runWaitFor("echo '<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>' >> "+ sourcedir2 + "/AndroidManifest.xml");
-				   new CMDProcessor().su.runWaitFor("echo '<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" android:hasCode=\"false\" package=\""+packname.getText().toString().replace("'", "'\\''")+"\">' >> "+ sourcedir2 + "/AndroidManifest.xml");
+				   new CMDProcessor().su.runWaitFor("echo '<manifest android:hasCode=\"false\" package=\""+packname.getText().toString().replace("'", "'\\''")+"\"' >> "+ sourcedir2 + "/AndroidManifest.xml");
 				   new CMDProcessor().su.runWaitFor("echo '  xmlns:android=\"http://schemas.android.com/apk/res/android\">' >> "+ sourcedir2 + "/AndroidManifest.xml");
 	               new CMDProcessor().su.runWaitFor("echo '    <application android:debuggable=\"true\" android:hasCode=\"false\" android:icon=\"@drawable/icon\" android:label=\""+hktheme.getText().toString().replace("'", "'\\''")+"\"/>' >> "+ sourcedir2 +"/AndroidManifest.xml");
 				   new CMDProcessor().su.runWaitFor("echo '</manifest>' >> "+ sourcedir2 + "/AndroidManifest.xml");
@@ -1168,10 +1167,10 @@ public class FileexplorerActivity extends Activity {
 	             // any line on stderr counts as an error, except these harmless apktool messages
 	             while((dos = br1.readLine()) != null)
 		             {
-	            	   // A line matching one of these two messages ends the stderr scan. Neither
-	            	   // it nor any later stderr line is added to totalstr or sets checkerror.
+	            	   // A line matching one of these two messages is skipped: it is not added to
+	            	   // totalstr and does not set checkerror. The lines after it are still read.
 	            	   if (dos.trim().equals("W: Could not find sources") || dos.trim().equals("Cleaning up unclosed ZipFile for archive /data/data/per.pqy.apktool/?/apktool/framework/1.apk")) {
-	                	   break;
+	                	   continue;
 	                	 
 	                   }
 	            	   

@@ -284,7 +284,9 @@ public class HKThemeManager extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) { 
-				
+				// Each load, refresh included, builds both lists anew.
+				packsname.clear();
+				allpacksname.clear();
 	  			applist_count = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 	  			boolean b;
 	 
@@ -583,7 +585,9 @@ public class HKThemeManager extends Activity {
     		i.setLayoutParams(new Gallery.LayoutParams(width*210/540, height*700/960));
         	
          	i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);   
-         	((BitmapDrawable)i.getDrawable()).setAntiAlias(true);
+         	// Only a bitmap takes anti-aliasing; a preview such as a shape or nine-patch shows as it is.
+         	if (i.getDrawable() instanceof BitmapDrawable)
+         		((BitmapDrawable)i.getDrawable()).setAntiAlias(true);
          	
         	return i;
          } 

@@ -123,14 +123,14 @@ public class Preferences extends Activity {
 		private PreferenceScreen screen;
 		SharedPreferences.Editor sharedPrefs_editor;
 
-		@SuppressLint({ "NewApi", "WorldReadableFiles" })
+		@SuppressLint("NewApi")
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Set before addPreferencesFromResource, the first step that loads preferences, so the
 			// manager uses this mode from the start.
 			getPreferenceManager().setSharedPreferencesMode(
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			addPreferencesFromResource(R.xml.preferences);
 			// Publishes "0" to MainActivity: the top-level settings list is showing.
 			backcheck = MainActivity.setbackcheck("0"); // set backcheck value
@@ -251,6 +251,10 @@ public class Preferences extends Activity {
 		public void onSharedPreferenceChanged(SharedPreferences prefs,
 				String key) {
 			updatePreferences(); // Update the Summary to reflect Selected Item.
+			// The theme list cached by the chooser was found with the search preferences, so a
+			// change to one of them drops the cache, as refresh does, and the next load scans.
+			if (key.endsWith("_search"))
+				new CMDProcessor().su.runWaitFor("rm \"" + getActivity().getApplicationInfo().dataDir + "/shared_prefs/listpackthemes.xml\"");
 
 			// The broadcast is only sent if an action has been set on the intent
 			Intent intent = new Intent();

@@ -265,7 +265,7 @@ public class SetthemeOption extends Activity {
     			if (mPackageRedirectionItems_apps != null) {
     				sEdit_apps.putString("h" + i, selectedItems_apps.get(i));					
     				ArrayList<String> ArrayList_apps = mPackageRedirectionItems_apps.get(selectedItems_apps.get(i));
-    				if(Integer.valueOf(selectedItems_apps.get(i).split("_")[1]) == ArrayList_apps.size()){
+    				if(Integer.valueOf(selectedItems_apps.get(i).split("_(?=[^_]*$)")[1]) == ArrayList_apps.size()){
     					if (ArrayList_apps != null && ArrayList_apps.size() > 0) {
     						for (int j = ArrayList_apps.size();--j>=0;) {			
     							sEdit_apps.putString("h" + i + "_" + j, ArrayList_apps.get(j));
@@ -415,14 +415,14 @@ public class SetthemeOption extends Activity {
 		}
 		sourceparser.close();
 		if (items_apps.size() > 0 && items_apps != null) {
-			for (int i = checkid.size() - 1;--i>=0;) {
+			for (int i = checkid.size();--i>=0;) {
 				items_apps.remove(checkid.get(i));
 			}
 			mPackageRedirectionItems_apps.put( prampackname  + "_" + items_apps.size(), items_apps);
 			selectedItems_apps.add(prampackname + "_" + items_apps.size());
 		}
 		if (items_android.size() > 0 && items_android != null) {
-			for (int i = checkid.size() - 1;--i>=0;) {
+			for (int i = checkid.size();--i>=0;) {
 				items_android.remove(checkid.get(i));
 			}
 			mPackageRedirectionItems_android.put( prampackname,items_android);	
@@ -488,7 +488,7 @@ public class SetthemeOption extends Activity {
 		}
 		sourceparser.close();
 		if(items_apps.size() > 0 && items_apps != null){
-			for (int i = checkid.size();--i>0;) {
+			for (int i = checkid.size();--i>=0;) {
 				items_apps.remove(checkid.get(i));
 			}
 			mPackageRedirectionItems_apps3.put(stringData + "~" + stringsourceDir, items_apps);
@@ -498,7 +498,7 @@ public class SetthemeOption extends Activity {
 			pack_dir_size_apps.add(prampackname);
 		}
 		if (items_android.size() > 0 && items_android != null) {
-			for (int i = checkid.size();--i>0;) {
+			for (int i = checkid.size();--i>=0;) {
 				items_android.remove(checkid.get(i));
 			}
 			mPackageRedirectionItems_android3.put(stringData + "~" + stringsourceDir, items_android);

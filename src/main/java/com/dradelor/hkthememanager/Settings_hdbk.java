@@ -73,8 +73,8 @@ public class Settings_hdbk implements IXposedHookZygoteInit, IXposedHookInitPack
 			int size = pref2.getInt("size", 0);
         	for (int h = size; --h >= 0;) {
 				// Value looks like "package_count"; for count 3 the items are read from "h<n>_2",
-				// "h<n>_1", "h<n>_0".
-				String[] sp = pref2.getString("h"+h, null).split("_");
+				// "h<n>_1", "h<n>_0". Split at the last "_", as a package name may hold one too.
+				String[] sp = pref2.getString("h"+h, null).split("_(?=[^_]*$)");
 				int size_items = Integer.valueOf(sp[1]);
 				selectedItems.add(sp[0]);
 				

@@ -153,6 +153,10 @@ public class ThemeChoose extends Activity {
 			}
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
+			// A theme that is no longer installed has nothing to apply either.
+			mReboot.setVisibility(View.GONE);
+			mTheme.setVisibility(View.GONE);
+			mnotification.setText(getString(R.string.eerror_theme));
 		}
 	}
 
@@ -285,7 +289,11 @@ public class ThemeChoose extends Activity {
 	private void setValues() {
 		appLabel.setText(stringappname);
 		packageName.setText(stringData);
-		version.setText("versionName");
+		try {
+			version.setText(PackageManager.getPackageInfo(stringData, 0).versionName);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 		andVersion.setText(Integer.toString(stringtargetsdkversion));
 
 		path.setText(stringsourceDir);
@@ -422,6 +430,8 @@ public class ThemeChoose extends Activity {
 
 	private void PackageRedirection(int id_res) throws IOException,
 			XmlPullParserException {
+		// Each apply reads the file afresh, so the list holds each package once.
+		packssource.clear();
 		XmlResourceParser xrp = res.getXml(id_res);
 
 		String pkname, pkresource;

@@ -151,6 +151,21 @@ public class HKModTest {
 	}
 
 	@Test
+	public void aBuildErrorAfterTheNoSourcesWarningFailsTheRecompile() throws Exception {
+		prefs.edit().putBoolean("autoprocess", false).commit();
+		FileexplorerActivity hkmod = open();
+		ready();
+		browse(hkmod, "theme.apk");
+		step(hkmod, R.id.decompiletheme);
+		step(hkmod, R.id.automodify);
+		// A color that aapt does not take: the build warns that there are no sources, then fails.
+		Files.write(new File(hk, "Sample_src/res/values/broken.xml").toPath(),
+				"<resources><color name=\"broken\">blue</color></resources>".getBytes());
+		String shown = step(hkmod, R.id.recompile);
+		assertTrue(shown, shown.startsWith("Could not recompile com.example.hktheme.apk") && shown.contains("broken"));
+	}
+
+	@Test
 	public void aFailedStepShowsItsLogAndPrintLogSavesIt() throws Exception {
 		prefs.edit().putBoolean("autoprocess", false).commit();
 		Files.write(new File(ext, "broken.apk").toPath(), "not a zip".getBytes());

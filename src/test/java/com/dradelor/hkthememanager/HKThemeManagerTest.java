@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -126,6 +127,18 @@ public class HKThemeManagerTest {
 	}
 
 	@Test
+	public void aSearchChangeInTheSettingsCountsAtTheNextStart() throws Exception {
+		Device.install(Device.apk("theme"));
+		Device.install(Device.apk("theme2"));
+		Device.install(Device.apk("target"));
+		assertEquals("1/1", text(launch(), R.id.adapter_position));
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		SettingsTest.click(settings, "search_options");
+		SettingsTest.click(settings, "redirections_search");
+		assertEquals("1/2", text(launch(), R.id.adapter_position));
+	}
+
+	@Test
 	public void previewIsTheThemesMirroredOrPlainElseNopreview() throws Exception {
 		Device.install(Device.apk("theme"));
 		Device.install(Device.apk("theme2"));
@@ -144,6 +157,16 @@ public class HKThemeManagerTest {
 		prefs.edit().putBoolean("reflectionimages_effect", false).commit();
 		ImageView plain = (ImageView) activity.ia.getView(theme, null, activity.cf);
 		assertEquals(60, ((BitmapDrawable) plain.getDrawable()).getBitmap().getHeight());
+
+		// A preview that is no bitmap shows as it is.
+		Device.install(Device.apk("shape_theme"));
+		prefs.edit().putBoolean("all_search", true).commit();
+		activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idle();
+		int shape = 0;
+		while (!activity.ia.getItem(shape).packageName.equals("test.shape")) shape++;
+		assertTrue(((ImageView) activity.ia.getView(shape, null, activity.cf)).getDrawable() instanceof GradientDrawable);
 	}
 
 	@Test

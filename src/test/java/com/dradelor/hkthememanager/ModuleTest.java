@@ -57,6 +57,9 @@ public class ModuleTest {
 		ArrayList<String> packs = new ArrayList<String>();
 		packs.add("test.target~test_target");
 		packs.add("android~android");
+		// A package name with "_" in it too.
+		packs.add("test.my_target~test_my_target");
+		Device.install(Device.apk("my_target"));
 		// On a device the framework is a package too; SetthemeOption checks its items there.
 		Device.install(Device.FRAMEWORK, true);
 		Intent intent = new Intent(app, SetthemeOption.class)
@@ -77,6 +80,8 @@ public class ModuleTest {
 		assertEquals("Blue title", target.getString(id(target, "test.target", "string/title")));
 		assertEquals(0xff0000ff, target.getColor(id(target, "test.target", "color/clock")));
 		assertEquals(0xff2196f3, target.getColor(android.R.color.holo_blue_light));
+		XResources underscore = load("test.my_target");
+		assertEquals(0xff0000ff, underscore.getColor(id(underscore, "test.my_target", "color/clock")));
 		// A package the theme doesn't name keeps its own values.
 		XResources other = load("test.theme2");
 		assertEquals("Plain title", other.getString(id(other, "test.theme2", "string/title")));

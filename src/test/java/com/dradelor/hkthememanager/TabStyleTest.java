@@ -118,6 +118,7 @@ public class TabStyleTest {
 
 	@Test
 	public void backStepsBackThroughTheGroupAndLeavesItFromTheFirst() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("redirections", true).commit();
 		shadowOf(list()).performItemClick(0);
 		Activity theme = child();
 		theme.findViewById(R.id.settheme).performClick();
@@ -128,6 +129,11 @@ public class TabStyleTest {
 		assertSame(theme, child());
 		assertSame(theme.getWindow().getDecorView(), content(group()));
 		assertFalse(main.isFinishing());
+		// Applied again, the redirections file names each package once.
+		theme.findViewById(R.id.settheme).performClick();
+		Device.until(() -> child() instanceof SetthemeOption);
+		assertEquals("[test.target~test_target]", child().getIntent().getStringArrayListExtra("packnamelist2").toString());
+		back();
 
 		back();
 		assertTrue(child() instanceof AllAppsActivity);
