@@ -116,19 +116,18 @@ public class AllAppsActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.about:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(getParent());
-			builder2.setTitle(getString(R.string.about));
-			builder2.setMessage("HKTheme Manager" + "\n" + getString(R.string.createdby) + "\n\n"
+			AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+			builder.setTitle(getString(R.string.about));
+			builder.setMessage("HKTheme Manager" + "\n" + getString(R.string.createdby) + "\n\n"
 							+ getString(R.string.version2) + "\n"+ getString(R.string.vsion));
-			builder2.setCancelable(false);
-			builder2.setPositiveButton(getString(R.string.cancel),
+			builder.setCancelable(false);
+			builder.setPositiveButton(getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert11 = builder2.create();
-			alert11.show();
+			builder.create().show();
 			break;
 		case R.id.exit:
 			finish();
@@ -409,8 +408,7 @@ public class AllAppsActivity extends ListActivity {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-			AlertDialog alert11a = builder.create();
-			alert11a.show();
+			builder.create().show();
 		}
 	};
 	/**

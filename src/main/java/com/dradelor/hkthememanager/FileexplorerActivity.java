@@ -238,8 +238,8 @@ public class FileexplorerActivity extends Activity {
 	
 	public void getfile(View view) 
 	{
-		Intent intent1 = new Intent(FileexplorerActivity.this,FileChooser.class);
-	    startActivityForResult(intent1, REQUEST_PATH);
+		Intent intent = new Intent(FileexplorerActivity.this,FileChooser.class);
+	    startActivityForResult(intent, REQUEST_PATH);
 	}
 	 
 	@Override
@@ -477,14 +477,13 @@ public class FileexplorerActivity extends Activity {
 			 					 break;
 					 	    case (R.id.decompiletheme):
 				 			    
-					 	    	 ProgressDialog dialog1;
+					 	    	 ProgressDialog dialog_decompile;
 							   if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-				 				   dialog1 = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.decompiling_theme)+packname.getText().toString()+".apk", true);
+				 				   dialog_decompile = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.decompiling_theme)+packname.getText().toString()+".apk", true);
 						    } else {
-						    	dialog1 = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.decompiling_theme)+packname.getText().toString()+".apk", true);
+						    	dialog_decompile = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.decompiling_theme)+packname.getText().toString()+".apk", true);
 						    }
-				 			   dialog1.setCancelable(true);
-					 		final ProgressDialog dialog = dialog1;
+				 			   dialog_decompile.setCancelable(true);
 				 	            new Thread(new Runnable() {
 				 		            public void run() 
 				 		            {
@@ -539,20 +538,19 @@ public class FileexplorerActivity extends Activity {
 					                	    	}};
 				 		            
 				 		                hander.post(r);
-				 		                dialog.dismiss();
+				 		                dialog_decompile.dismiss();
 				 		            }
 				 		        }).start();
 				 		        break;
 					 		
 					 		case (R.id.automodify):
-				 		          ProgressDialog dialog2;
+				 		          ProgressDialog dialog_modify;
 				 		       if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-				 				  dialog2 = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.modifing_theme)+packname.getText().toString()+".apk", true);
+				 				  dialog_modify = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.modifing_theme)+packname.getText().toString()+".apk", true);
 						    } else {
-						    	dialog2 = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.modifing_theme)+packname.getText().toString()+".apk", true);
+						    	dialog_modify = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.modifing_theme)+packname.getText().toString()+".apk", true);
 						    }
-				 		         dialog2.setCancelable(true);
-					 		         final ProgressDialog dialog0 = dialog2;
+				 		         dialog_modify.setCancelable(true);
 				 	             new Thread(new Runnable() {
 				 		             public void run() 
 				 		             {
@@ -588,20 +586,19 @@ public class FileexplorerActivity extends Activity {
   			                    };
 				 		            
 				 		            hander.post(r2);
-				 		            dialog0.dismiss();
+				 		            dialog_modify.dismiss();
 				 		         }
 				 		     }).start();
 				 		     break;
 					 		
 					 		case (R.id.recompile):
-				 		     ProgressDialog dialog3;
+				 		     ProgressDialog dialog_recompile;
 				 		     if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-				 				dialog3 = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.recompiling_theme)+packname.getText().toString()+".apk", true);
+				 				dialog_recompile = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.recompiling_theme)+packname.getText().toString()+".apk", true);
 						    } else {
-						    	dialog3 = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.recompiling_theme)+packname.getText().toString()+".apk", true);
+						    	dialog_recompile = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.recompiling_theme)+packname.getText().toString()+".apk", true);
 						    }
-				 		  	dialog3.setCancelable(true);
-					 		final ProgressDialog dialog4 = dialog3;
+				 		  	dialog_recompile.setCancelable(true);
 				 	        new Thread(new Runnable() {
 				 		        public void run() 
 				 		        	{
@@ -657,20 +654,19 @@ public class FileexplorerActivity extends Activity {
 					                	    	}};
 				 		            
 				 		                hander.post(r3);
-				 		                dialog4.dismiss();
+				 		                dialog_recompile.dismiss();
 				 		            }
 				 		        }).start();
 				 		        break;
 					 		
 					 		case (R.id.sign):
-				 		     ProgressDialog dialog5;
+				 		     ProgressDialog dialog_sign;
 				 		     if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-				 				dialog5 = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.signing_theme)+packname.getText().toString()+".apk", true);
+				 				dialog_sign = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), getString(R.string.signing_theme)+packname.getText().toString()+".apk", true);
 						    } else {
-						    	dialog5 = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.signing_theme)+packname.getText().toString()+".apk", true);
+						    	dialog_sign = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), getString(R.string.signing_theme)+packname.getText().toString()+".apk", true);
 						    }
-				 		  	 dialog5.setCancelable(true);
-					 		final ProgressDialog dialog6 = dialog5;
+				 		  	 dialog_sign.setCancelable(true);
 				 	        new Thread(new Runnable() {
 				 		        public void run() 
 				 		        	{
@@ -734,7 +730,7 @@ public class FileexplorerActivity extends Activity {
 				   		                	};
 				 		            
 				 		                hander.post(r4);
-				 		                dialog6.dismiss();
+				 		                dialog_sign.dismiss();
 				 		            }
 				 		        }).start();
 				 		        break;
@@ -792,8 +788,8 @@ public class FileexplorerActivity extends Activity {
 	 {
 	 	  // Builds Sample_src into Sample_src.apk using the aapt binary named aapt4.4 in the lix
 	 	  // directory.
-	 	  String command0 = apktoolVersion + " b -f " + "-a /data/data/per.pqy.apktool/lix/aapt"+"4.4"+" \'" + sourcedir2 + "\' " + diff + " \'" + sourcedir2 + ".apk\'";
-	 	  threadWork(this, "Recompiling", command0);
+	 	  String command = apktoolVersion + " b -f " + "-a /data/data/per.pqy.apktool/lix/aapt"+"4.4"+" \'" + sourcedir2 + "\' " + diff + " \'" + sourcedir2 + ".apk\'";
+	 	  threadWork(this, "Recompiling", command);
 	 }
 	 
 	 public void signal() 
@@ -943,9 +939,9 @@ public class FileexplorerActivity extends Activity {
 	 }
 	 
 	 	@SuppressLint("InlinedApi")
-		private boolean alertDialog (int level1,String messagetitle,String message,String ok,String cancel)
+		private boolean alertDialog (int delay,String messagetitle,String message,String ok,String cancel)
 		{
-		     // The dialog is posted level1*10 ms later (10 ms for level 1). It dismisses
+		     // The dialog is posted delay*10 ms later (10 ms for delay 1). It dismisses
 		     // progressDialog_waite, so it must only be called after the maketheme path has
 		     // created that dialog.
 		     return hander.postDelayed(new Runnable() 
@@ -953,14 +949,14 @@ public class FileexplorerActivity extends Activity {
 		      
 				public void run() 
 				{
-					AlertDialog.Builder builder3;
+					AlertDialog.Builder builder;
 					if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-						builder3 = new AlertDialog.Builder(FileexplorerActivity.this);
+						builder = new AlertDialog.Builder(FileexplorerActivity.this);
 				    } else {
-				    	builder3 = new AlertDialog.Builder(FileexplorerActivity.this.getParent());
+				    	builder = new AlertDialog.Builder(FileexplorerActivity.this.getParent());
 				     }
-					builder3.setTitle(messagetitle);
-		            builder3.setMessage(message)
+					builder.setTitle(messagetitle);
+		            builder.setMessage(message)
 		                   .setCancelable(false)
 		                   .setNegativeButton(ok, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int id) {
@@ -996,11 +992,10 @@ public class FileexplorerActivity extends Activity {
 		                  }
 		            });
 		            progressDialog_waite.dismiss();
-		            AlertDialog alert = builder3.create();
-		            alert.show();
+		            builder.create().show();
 					}
 		            
-		         }, level1*10);
+		         }, delay*10);
 		}
 	 	
 	 	
@@ -1026,16 +1021,15 @@ public class FileexplorerActivity extends Activity {
 		   @SuppressLint("SdCardPath") 
 	       public void makeframework()
 		    {
-			   ProgressDialog dialog1;
+			   ProgressDialog dialog;
 			   if (sharedPrefs.getString("styleapp", "cmthemechoose").equals("cmthemechoose")){
-		 		    dialog1 = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), 
+		 		    dialog = ProgressDialog.show(FileexplorerActivity.this, getString(R.string.plwait), 
 				                   getString(R.string.making_framework), true);
    		    } else {
-   		    	dialog1 = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), 
+   		    	dialog = ProgressDialog.show(FileexplorerActivity.this.getParent(), getString(R.string.plwait), 
 			                   getString(R.string.making_framework), true);
    		    }
-	    		dialog1.setCancelable(false);
-	    		final ProgressDialog dialog3 = dialog1;	
+	    		dialog.setCancelable(false);
 		
 				new Thread() 
 				{
@@ -1088,7 +1082,7 @@ public class FileexplorerActivity extends Activity {
 							new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -f \""  + sourcedir2 + ".apk\"");
 							new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -f \""  + sourcedir2 + "/AndroidManifest.xml\"");
 						 }
-						 dialog3.dismiss();
+						 dialog.dismiss();
 				   	}
 				}.start();
 		    }

@@ -693,12 +693,12 @@ public class HKThemeManager extends Activity {
 
 
 		    	 public void run() {
-		    		 AlertDialog.Builder localBuilder = new AlertDialog.Builder(HKThemeManager.this);
-		    		 localBuilder.setTitle(getString(R.string.reboot_dialog));
-		    		 localBuilder.setMessage(getString(R.string.reboot_mess2))
+		    		 AlertDialog.Builder builder = new AlertDialog.Builder(HKThemeManager.this);
+		    		 builder.setTitle(getString(R.string.reboot_dialog));
+		    		 builder.setMessage(getString(R.string.reboot_mess2))
 		    		 .setCancelable(false)
 		    		 .setNegativeButton(getString(R.string.reboot_now2), new DialogInterface.OnClickListener()   {
-		    			 public void onClick(DialogInterface param2DialogInterface, int param2Int)
+		    			 public void onClick(DialogInterface dialog, int id)
 		    			 {
 		    				(new CMDProcessor()).su.runWaitFor("reboot");
 		    				HKThemeManager.this.finish();  
@@ -706,11 +706,11 @@ public class HKThemeManager extends Activity {
 		    			 }
 		    		 })
 		    		 .setPositiveButton(getString(R.string.reboot_later2),new DialogInterface.OnClickListener() {
-		    			 public void onClick(DialogInterface param2DialogInterface, int param2Int)
+		    			 public void onClick(DialogInterface dialog, int id)
 		    			 {
 		    			 }  
 		    		 });
-		    		 localBuilder.create().show();
+		    		 builder.create().show();
 		    	 }
 		    	                             }, time*10);  
     	 }
