@@ -54,7 +54,7 @@ public class SetthemeOption extends Activity {
 	private static HashMap<String, HashMap<String,ArrayList<String>>> mPackageRedirectionItems_apps_full = new HashMap<String, HashMap<String,ArrayList<String>>>();
 	private static HashMap<String, HashMap<String,ArrayList<String>>> mPackageRedirectionItems_android_full = new HashMap<String, HashMap<String,ArrayList<String>>>();
 	ArrayList<Model> packsnameapp_get;
-	PackageManager PackageManager;	
+	PackageManager packageManager;	
 	ArrayList<String> pack_dir_size_apps = new ArrayList<String>();
 	InteractiveArrayAdapter adapter;
 	ArrayList<String> selectedItems_checked = new ArrayList<String>();
@@ -110,17 +110,17 @@ public class SetthemeOption extends Activity {
                 }
 			}
 		}
-		PackageManager = getPackageManager();	
+		packageManager = getPackageManager();	
         try {
-			res = PackageManager.getResourcesForApplication(stringData);
+			res = packageManager.getResourcesForApplication(stringData);
 		} catch (NameNotFoundException e1) {
 			e1.printStackTrace();
 		}   
         packsnameapp_get = new ArrayList<Model>();
 		for (int b = packsname_get.size();--b>=0;) {
 			try {
-				ApplicationInfo theme_info = PackageManager.getApplicationInfo(packsname_get.get(b).split("~")[0],0);
-				final String applicationName = (String) (theme_info!=null?PackageManager.getApplicationLabel(theme_info):"Unknown");				
+				ApplicationInfo theme_info = packageManager.getApplicationInfo(packsname_get.get(b).split("~")[0],0);
+				final String applicationName = (String) (theme_info!=null?packageManager.getApplicationLabel(theme_info):"Unknown");				
 				packsnameapp_get.add(get(applicationName, packsname_get.get(b).split("~")[0]));			
 			} catch (final NameNotFoundException e) {
 			}
@@ -172,8 +172,8 @@ public class SetthemeOption extends Activity {
                 	{
                 		String applicationName = null;
                 		try {
-                			ApplicationInfo theme_info = PackageManager.getApplicationInfo(stringData,0);
-                			applicationName = (String) (theme_info!=null?PackageManager.getApplicationLabel(theme_info):"Unknown");
+                			ApplicationInfo theme_info = packageManager.getApplicationInfo(stringData,0);
+                			applicationName = (String) (theme_info!=null?packageManager.getApplicationLabel(theme_info):"Unknown");
                 		} catch (final NameNotFoundException e1) {              					
                 		}	
                     	if(sharedPrefs.getString("styleapp","cmthemechoose").equals("cmthemechoose")){

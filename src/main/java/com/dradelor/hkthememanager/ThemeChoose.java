@@ -49,7 +49,7 @@ public class ThemeChoose extends Activity {
 	private ProgressDialog progressDialog_waite;
 	SharedPreferences sharedPrefs;
 	Resources res = null;
-	PackageManager PackageManager;
+	PackageManager packageManager;
 	Handler hander;
 	ImageView image_preview;
 	boolean check_multitheme = false;
@@ -87,7 +87,7 @@ public class ThemeChoose extends Activity {
 			}
 
 		}
-		PackageManager = getPackageManager();
+		packageManager = getPackageManager();
 		findViewsById();
 
 		mnotification = (TextView) findViewById(R.id.notification);
@@ -102,7 +102,7 @@ public class ThemeChoose extends Activity {
 		setValues();
 
 		try {
-			res = PackageManager.getResourcesForApplication(stringData);
+			res = packageManager.getResourcesForApplication(stringData);
 			// sId is 0 when the theme package has no redirections XML. settheme then always takes
 			// the packsname_get branch.
 			sId = res.getIdentifier("redirections", "xml", stringData);
@@ -290,7 +290,7 @@ public class ThemeChoose extends Activity {
 		appLabel.setText(stringappname);
 		packageName.setText(stringData);
 		try {
-			version.setText(PackageManager.getPackageInfo(stringData, 0).versionName);
+			version.setText(packageManager.getPackageInfo(stringData, 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
