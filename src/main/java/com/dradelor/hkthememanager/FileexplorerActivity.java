@@ -118,7 +118,7 @@ public class FileexplorerActivity extends Activity {
 		// the " -o " part.
 		apktoolVersion = "busybox sh /data/data/per.pqy.apktool/mydata/apktool2.sh ";
 		diff = " -o ";
-		// Sample_src is the shared build directory. modifing(), recompile() and signal() all work
+		// Sample_src is the shared build directory. modifing(), recompile() and sign() all work
 		// on this path or on this path plus ".apk". Set, like the two above, before the worker of
 		// makeframework starts, which decompiles the sample with them.
 		sourcedir2=Environment.getExternalStorageDirectory().toString()+"/hkthememanager/Sample_src";
@@ -420,7 +420,7 @@ public class FileexplorerActivity extends Activity {
 								 			    
 												   	else if (!checkerror)
 								                	    {
-												   	    Runnable signal =new Runnable()
+												   	    Runnable sign =new Runnable()
 											 			      	       {
 											 			      		         public void run()
 											 			      		        	{
@@ -429,8 +429,8 @@ public class FileexplorerActivity extends Activity {
 											 			      		        	}
 											 			      	             };
 															 			      	            
-												        hander.post(signal);
-												        signal();
+												        hander.post(sign);
+												        sign();
 								                	    	
 								                	    if (checkerror)
 								                	    {
@@ -670,7 +670,7 @@ public class FileexplorerActivity extends Activity {
 				 	        new Thread(new Runnable() {
 				 		        public void run() 
 				 		        	{
-				 		               	   signal();
+				 		               	   sign();
 				 		        	/* write the results... */
 				 		                Runnable r4 = new Runnable() 
 				 		                	{
@@ -792,7 +792,7 @@ public class FileexplorerActivity extends Activity {
 	 	  threadWork(this, "Recompiling", command);
 	 }
 	 
-	 public void signal() 
+	 public void sign() 
 	 {
 		 new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -f " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+hktheme.getText().toString()+"_sign.apk"));
 		 // Signs Sample_src.apk into <label>_sign.apk. Any earlier file of that name is deleted
