@@ -247,7 +247,7 @@ public class AllAppsActivity extends ListActivity {
 			List<ApplicationInfo> list) {
 		ArrayList<ApplicationInfo> applist = new ArrayList<ApplicationInfo>();
 		applist.clear();
-		SharedPreferences listpackthemes = getSharedPreferences("listpackthemes", 1);
+		SharedPreferences listpackthemes = getSharedPreferences("listpackthemes", Context.MODE_WORLD_READABLE);
 		SharedPreferences.Editor edit_listpackthemes = listpackthemes.edit();
 		File fi = new File(getApplicationContext().getApplicationInfo().dataDir + "/shared_prefs/listpackthemes.xml");
 		int check_count = 0;

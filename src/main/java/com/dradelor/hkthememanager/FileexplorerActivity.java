@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -169,9 +170,9 @@ public class FileexplorerActivity extends Activity {
 		
 		str = (TextView)this.findViewById(R.id.textview);
 		medittext = (EditText)this.findViewById(R.id.edittext);
-        // Input type 0 keeps the keyboard away; the path is filled in by FileChooser through
+        // TYPE_NULL keeps the keyboard away; the path is filled in by FileChooser through
         // getfile().
-        medittext.setInputType(0);
+        medittext.setInputType(InputType.TYPE_NULL);
         if (stringsourceDir !=null && stringsourceDir !="") {
 		   medittext.setText(stringsourceDir);
 		} 
@@ -302,8 +303,7 @@ public class FileexplorerActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) 
 	{
-		// Result code -1 is RESULT_OK from FileChooser
-		if (requestCode ==REQUEST_PATH && resultCode == -1 ) 
+		if (requestCode ==REQUEST_PATH && resultCode == RESULT_OK ) 
 		{
 			curFileName = data.getStringExtra("GetfullFileName");
 			

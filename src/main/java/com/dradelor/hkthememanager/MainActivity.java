@@ -192,14 +192,14 @@ public class MainActivity extends TabActivity implements
 		currentTab = tabHost.getCurrentTab();
         switch (direction) {
  
-        // Direction 3 moves one tab forward and 4 one tab back. The bounds 0 and 2 match the three
-        // tabs added in setTabs and must change with them.
-        case 3 : 
+        // A swipe to the left moves one tab forward and one to the right one tab back. The bounds
+        // 0 and 2 match the three tabs added in setTabs and must change with them.
+        case SimpleGestureFilter.SWIPE_LEFT : 
         	if(currentTab < 2) {
         		tabHost.setCurrentTab(currentTab + 1);
         	}
         	break;
-        case 4 :  
+        case SimpleGestureFilter.SWIPE_RIGHT :  
         	if(currentTab > 0) {
         		tabHost.setCurrentTab(currentTab - 1);
         	}
