@@ -420,7 +420,6 @@ public class AllAppsActivity extends ListActivity {
 	}
 	private Context getDialogContext() {
 		// Falls back to this activity when it is not hosted in a parent.
-		Context context = (getParent() != null) ? getParent() : AllAppsActivity.this;
-		return context;
+		return (getParent() != null) ? getParent() : AllAppsActivity.this;
 	}
 }

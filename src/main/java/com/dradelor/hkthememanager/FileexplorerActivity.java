@@ -53,7 +53,7 @@ public class FileexplorerActivity extends Activity {
 	String stringappname, stringsourceDir, stringData;
 	TextView str, mhelp, mpacknamestr, mhkthemestr; 
 	EditText medittext, packname, hktheme;
-	String shell = new String();
+	String shell = "";
 	private ProgressDialog progressDialog_waite;
 	private Button mdecompiletheme,  mautomodify, mrecompile, msign, mbrowser, mmaketheme_Button, mprintlog, mfinish,mun_install;
 	PowerManager powerManager = null;
@@ -797,9 +797,9 @@ public class FileexplorerActivity extends Activity {
 		 new CMDProcessor().su.runWaitFor(getApplicationContext().getApplicationInfo().dataDir + "/hdbk/busybox rm -f " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+hktheme.getText().toString()+"_sign.apk"));
 		 // Signs Sample_src.apk into <label>_sign.apk. Any earlier file of that name is deleted
 		 // first.
-		 String command4 = new String("busybox sh /data/data/per.pqy.apktool/mydata/signapk.sh ");
-		 command4 = command4 + shellQuote(sourcedir2 + ".apk") + " " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+hktheme.getText().toString()+"_sign.apk");
-		 threadWork(this, "signing", command4);
+		 String command = "busybox sh /data/data/per.pqy.apktool/mydata/signapk.sh ";
+		 command = command + shellQuote(sourcedir2 + ".apk") + " " + shellQuote(Environment.getExternalStorageDirectory().toString() + "/hkthememanager/"+hktheme.getText().toString()+"_sign.apk");
+		 threadWork(this, "signing", command);
 	 }
 	 
 	 public void modifing() {
@@ -1093,14 +1093,11 @@ public class FileexplorerActivity extends Activity {
 	            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		            // what icon should show in the status bar
 		            Notification notification = new Notification(R.drawable.ic_launcher,title, System.currentTimeMillis());
-		            // in the notification panel, what should be shown
-		            CharSequence contentTitle = title;
-		            CharSequence contentText = text;
 		            Intent notificationIntent = new Intent(this,MainActivity.class);
 		            // intent to make the notification launch other code
 		            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		            // update the notification panel
-		            notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
+		            notification.setLatestEventInfo(getApplicationContext(), title, text, contentIntent);
 	                    if (sharedPrefs.getBoolean("sound", false)) {
 				   notification.sound = soundUri;
 		             }
@@ -1148,7 +1145,7 @@ public class FileexplorerActivity extends Activity {
 	                 // LD_LIBRARY_PATH and PATH are prefixed with the lix directory only for this
 	                 // one command. The binaries extracted by extractData are then found before
 	                 // the system ones.
-	                 su1.writeBytes(new String("LD_LIBRARY_PATH=/data/data/per.pqy.apktool/lix:$LD_LIBRARY_PATH PATH=/data/data/per.pqy.apktool/lix:$PATH ")+comm+"\n");
+	                 su1.writeBytes("LD_LIBRARY_PATH=/data/data/per.pqy.apktool/lix:$LD_LIBRARY_PATH PATH=/data/data/per.pqy.apktool/lix:$PATH "+comm+"\n");
 	                 // The trailing exit makes the shell terminate after the command. Without it
 	                 // stderr never reaches end of stream and the read loop below would block
 	                 // forever.

@@ -593,10 +593,9 @@ public class HKThemeManager extends Activity {
          } 
      }
      
-     public Bitmap getRefelection(Bitmap image){
+     public Bitmap getRefelection(Bitmap originalImage){
 		//The gap we want between the reflection and the original picture
 		final int reflectionGap = 4;
-		Bitmap originalImage = image;
 	    int width = originalImage.getWidth();  
 	    int height = originalImage.getHeight();  
 	    

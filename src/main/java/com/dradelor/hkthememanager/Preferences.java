@@ -158,12 +158,12 @@ public class Preferences extends Activity {
 			coverflow_effect = (CheckBoxPreference) findPreference("coverflow_effect");
 			reflectionimages_effect = (CheckBoxPreference) findPreference("reflectionimages_effect");
 			prefernces = (PreferenceCategory) findPreference("prefernces");
-			search_options = (Preference) findPreference("search_options");
+			search_options = findPreference("search_options");
 			all_search = (CheckBoxPreference) findPreference("all_search");
 			data_search = (CheckBoxPreference) findPreference("data_search");
 			system_search = (CheckBoxPreference) findPreference("system_search");
 			redirections_search = (CheckBoxPreference) findPreference("redirections_search");
-			settheme_options = (Preference) findPreference("settheme_options");
+			settheme_options = findPreference("settheme_options");
 			redirections = (CheckBoxPreference) findPreference("redirections");
 			rect_layout = (CheckBoxPreference) findPreference("rect_layout");
 			multi_theme = (CheckBoxPreference) findPreference("multi_theme");
