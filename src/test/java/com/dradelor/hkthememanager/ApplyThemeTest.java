@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Job 2: applying a theme, from the chooser's Apply through ThemeChoose and SetthemeOption to the
+ * Applying a theme, from the chooser's Apply through ThemeChoose and SetthemeOption to the
  * two preference files that the module reads at boot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-/** Job 5: HKMod makes a signed theme APK from a theme APK through the apktool bundle. */
+/** HKMod makes a signed theme APK from a theme APK through the apktool bundle. */
 @RunWith(RobolectricTestRunner.class)
 public class HKModTest {
 

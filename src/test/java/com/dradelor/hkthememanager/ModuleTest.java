@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 3: the module, loaded as the Xposed framework loads it, themes packages from what
+ * The module, loaded as the Xposed framework loads it, themes packages from what
  * SetthemeOption saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the settings screen in both styles, its sub-lists and the apktool choosers. */
+/** The settings screen in both styles, its sub-lists and the apktool choosers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Host.TabHostShadow.class, Host.TabSpecShadow.class, Host.TabActivityShadow.class,
 		Host.ActivityGroupShadow.class, Host.ActivityShadow.class })

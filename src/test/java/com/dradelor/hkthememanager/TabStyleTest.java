@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4, the tab style: the launcher with styleapp at tabmenu hands over to MainActivity, whose
+ * The tab style: the launcher with styleapp at tabmenu hands over to MainActivity, whose
  * first tab is the theme list group.
  */
 @RunWith(RobolectricTestRunner.class)
